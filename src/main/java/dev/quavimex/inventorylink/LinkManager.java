@@ -117,8 +117,8 @@ public class LinkManager {
             File linkFile = new File(getPlayerFolder(player.getName()), "link.yml");
             if (!linkFile.exists()) return false;
             YamlConfiguration yaml = YamlConfiguration.loadConfiguration(linkFile);
-            boolean pending = yaml.getBoolean("pendingClearOnJoin", false);
-            if (!pending) return false;
+            boolean pendingClear = yaml.getBoolean("pendingClearOnJoin", false);
+            if (!pendingClear) return false;
             // Clear flag
             yaml.set("pendingClearOnJoin", false);
             yaml.save(linkFile);
