@@ -191,11 +191,11 @@ public class LinkManager {
     /* Mirroring */
     public void mirrorInventories(Player source, Player target) {
         long now = System.currentTimeMillis();
-        long recentSource = lastSync.getOrDefault(source.getUniqueId(), 0L);
-        if (now - recentSource < plugin.getDebounceMs()) return;
+        long sourceLastSync = lastSync.getOrDefault(source.getUniqueId(), 0L);
+        if (now - sourceLastSync < plugin.getDebounceMs()) return;
 
-        long recentTarget = lastSync.getOrDefault(target.getUniqueId(), 0L);
-        if (now - recentTarget < plugin.getDebounceMs()) return;
+        long targetLastSync = lastSync.getOrDefault(target.getUniqueId(), 0L);
+        if (now - targetLastSync < plugin.getDebounceMs()) return;
 
         try {
             ItemStack[] contents = source.getInventory().getContents();
